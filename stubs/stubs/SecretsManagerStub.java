@@ -19,45 +19,30 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class SecretsManagerStub implements AutoCloseable {
+public final class SecretsManagerStub extends StandInServer {
 
     private static final Pattern CREDENTIAL = Pattern.compile("Credential=([^/,\\s]+)/[^/]+/([^/]+)/secretsmanager/aws4_request");
 
-    private final HttpServer server;
     private final JsonObject seed;
 
     private SecretsManagerStub(int port, JsonObject seed) throws IOException {
+        super(port);
         this.seed = seed;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        listen();
     }
 
     public static SecretsManagerStub start(int port, Path seedFile) throws IOException {
-        return new SecretsManagerStub(port, JsonParser.parseString(Files.readString(seedFile)).getAsJsonObject());
-    }
-
-    public String address() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
+        return new SecretsManagerStub(port, readSeed(seedFile));
     }
 
     public static void main(String[] args) throws IOException {
@@ -66,7 +51,8 @@ public final class SecretsManagerStub implements AutoCloseable {
         System.out.println("AWS Secrets Manager stand-in listening on " + start(port, seed).address() + " (Ctrl-C stops it)");
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             if (!exchange.getRequestMethod().equals("POST")
                     || !"secretsmanager.GetSecretValue".equals(exchange.getRequestHeaders().getFirst("X-Amz-Target"))) {
@@ -137,10 +123,7 @@ public final class SecretsManagerStub implements AutoCloseable {
     }
 
     private static void reply(HttpExchange exchange, int status, JsonObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/x-amz-json-1.1");
         exchange.getResponseHeaders().set("x-amzn-RequestId", UUID.randomUUID().toString());
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
+        reply(exchange, status, "application/x-amz-json-1.1", body);
     }
 }

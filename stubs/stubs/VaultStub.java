@@ -16,15 +16,11 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -36,7 +32,7 @@ import java.util.regex.Pattern;
 
 import com.welvitro.readyapi.vault.VaultUtils;
 
-public final class VaultStub implements AutoCloseable {
+public final class VaultStub extends StandInServer {
 
     private static final Pattern OIDC_PATH = Pattern.compile("/v1/auth/(.+)/oidc/(auth_url|callback)");
 
@@ -63,10 +59,9 @@ public final class VaultStub implements AutoCloseable {
     }
 
     /** An OIDC sign-in between auth_url and callback. */
-    private record PendingSignIn(JsonObject role, String redirectUri, String clientNonce, String[] code) {
+    private record PendingSignIn(JsonObject role, String redirectUri, String clientNonce) {
     }
 
-    private final HttpServer server;
     private final Map<String, Token> tokens = new HashMap<>();
     private final JsonObject secrets;
     private final JsonObject namespaces;
@@ -74,8 +69,11 @@ public final class VaultStub implements AutoCloseable {
     private final Set<String> wrappingTokens = new HashSet<>();
     private final JsonObject oidc;
     private final Map<String, PendingSignIn> pendingSignIns = new HashMap<>();
+    /** The code the identity-provider page last issued, by the state of its sign-in. */
+    private final Map<String, String> issuedCodes = new HashMap<>();
 
     private VaultStub(int port, JsonObject seed) throws IOException {
+        super(port);
         for (JsonElement element : seed.getAsJsonArray("tokens")) {
             JsonObject token = element.getAsJsonObject();
             issue(token.get("id").getAsString(), token);
@@ -85,22 +83,11 @@ public final class VaultStub implements AutoCloseable {
         appRole = seed.getAsJsonObject("approle");
         appRole.getAsJsonArray("wrapping_tokens").forEach(t -> wrappingTokens.add(t.getAsString()));
         oidc = seed.getAsJsonObject("oidc");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        listen();
     }
 
     public static VaultStub start(int port, Path seedFile) throws IOException {
-        return new VaultStub(port, JsonParser.parseString(Files.readString(seedFile)).getAsJsonObject());
-    }
-
-    public String address() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
+        return new VaultStub(port, readSeed(seedFile));
     }
 
     public static void main(String[] args) throws IOException {
@@ -116,7 +103,8 @@ public final class VaultStub implements AutoCloseable {
         return token;
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    @Override
+    synchronized void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
@@ -218,7 +206,7 @@ public final class VaultStub implements AutoCloseable {
         }
         String state = UUID.randomUUID().toString();
         pendingSignIns.put(state, new PendingSignIn(role, body.get("redirect_uri").getAsString(),
-                body.get("client_nonce").getAsString(), new String[1]));
+                body.get("client_nonce").getAsString()));
         JsonObject data = new JsonObject();
         data.addProperty("auth_url", address() + "/idp/authorize?client_id=vault&state=" + state);
         reply(exchange, 200, envelope(data, JsonNull.INSTANCE));
@@ -232,8 +220,9 @@ public final class VaultStub implements AutoCloseable {
             error(exchange, 400, "unknown sign-in");
             return;
         }
-        pending.code()[0] = UUID.randomUUID().toString();
-        exchange.getResponseHeaders().set("Location", pending.redirectUri() + "?code=" + pending.code()[0]
+        String code = UUID.randomUUID().toString();
+        issuedCodes.put(state, code);
+        exchange.getResponseHeaders().set("Location", pending.redirectUri() + "?code=" + code
                 + "&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8));
         exchange.sendResponseHeaders(302, -1);
     }
@@ -241,12 +230,14 @@ public final class VaultStub implements AutoCloseable {
     private void callback(HttpExchange exchange) throws IOException {
         Map<String, String> query = VaultUtils.queryParameters(exchange.getRequestURI().toString());
         PendingSignIn pending = pendingSignIns.get(query.get("state"));
-        if (pending == null || pending.code()[0] == null || !pending.code()[0].equals(query.get("code"))
+        String code = issuedCodes.get(query.get("state"));
+        if (pending == null || code == null || !code.equals(query.get("code"))
                 || !pending.clientNonce().equals(query.get("client_nonce"))) {
             error(exchange, 400, "invalid state, code or client nonce");
             return;
         }
         pendingSignIns.remove(query.get("state"));
+        issuedCodes.remove(query.get("state"));
         Token token = issue("hvs." + UUID.randomUUID(), pending.role());
         reply(exchange, 200, envelope(JsonNull.INSTANCE, auth(token, token.remainingSeconds())));
     }
@@ -289,9 +280,6 @@ public final class VaultStub implements AutoCloseable {
     }
 
     private static void reply(HttpExchange exchange, int status, JsonObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
+        reply(exchange, status, "application/json", body);
     }
 }
