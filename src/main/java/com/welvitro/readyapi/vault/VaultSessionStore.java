@@ -269,7 +269,7 @@ public final class VaultSessionStore {
         return (get(key) != null);
     }
 
-    public void remove(String key) {
+    public synchronized void remove(String key) {
         sessionCache.invalidate(key);
         replaceScheduledTasks(key, List.of());
     }
@@ -279,7 +279,7 @@ public final class VaultSessionStore {
         secretCache.asMap().keySet().removeIf(k -> k.startsWith(prefix));
     }
 
-    public void removeByPrefix(String prefix) {
+    public synchronized void removeByPrefix(String prefix) {
         sessionCache.asMap().keySet().removeIf(k -> k.startsWith(prefix));
         for (String key : List.copyOf(scheduledTasks.keySet())) {
             if (key.startsWith(prefix)) {
@@ -399,7 +399,7 @@ public final class VaultSessionStore {
                         SessionTTL newTtl = subscriber.onProxyChanged();
                         // An empty TTL keeps the current expiry and scheduled tasks.
                         if (newTtl.isPresent()) {
-                            put(key, provider, newTtl.seconds());
+                            putUnlessRemoved(key, cachedSession, newTtl.seconds());
                         }
                         logger.debug("Vault session '{}' rebuilt after proxy settings change (new TTL: {})", key,
                                 newTtl.isPresent() ? newTtl.seconds() + "s" : "unchanged");
@@ -427,10 +427,20 @@ public final class VaultSessionStore {
                 logger.debug("Provider does not support renewal; re-authenticating session for key '{}'", key);
                 newTtl = provider.authenticate();
             }
-            put(key, provider, newTtl.seconds());
+            putUnlessRemoved(key, cachedSession, newTtl.seconds());
             logger.debug("Vault session '{}' renewed; new TTL = {}s", key, newTtl.seconds());
         } catch (VaultAuthenticationException e) {
             logger.warn("Failed to renew vault session '{}': {}. Session will expire.", key, e.getMessage());
+        }
+    }
+
+    /**
+     * Stores the renewed session only while the session that was renewed is still the stored one,
+     * so a remove or removeByPrefix that ran during the renewal is not undone.
+     */
+    private synchronized void putUnlessRemoved(String key, CachedSession renewed, long ttlSeconds) {
+        if (sessionCache.getIfPresent(key) == renewed) {
+            put(key, renewed.provider(), ttlSeconds);
         }
     }
 

@@ -137,9 +137,10 @@ abstract class AbstractAwsProvider implements VaultProvider {
     }
 
     @Override
-    public SessionTTL authenticate() throws VaultAuthenticationException {
+    public synchronized SessionTTL authenticate() throws VaultAuthenticationException {
         // Region and credential expiry are checked before any client exists, so expired
-        // credentials never get a client.
+        // credentials never get a client. Synchronized, so racing calls on a fresh provider build
+        // one credentials provider and one client.
         validateRegion();
         AwsCredentials credentials = resolveCredentials();
         long ttlSeconds = sessionTtlSeconds(credentials);
@@ -302,7 +303,7 @@ abstract class AbstractAwsProvider implements VaultProvider {
             // Access denial gets a message naming the IAM permissions needed.
             return "insufficient IAM permissions (needs secretsmanager:GetSecretValue, and kms:Decrypt when the secret uses a customer managed key)";
         }
-        if (CREDENTIAL_ERROR_CODES.contains(code)) {
+        if (code != null && CREDENTIAL_ERROR_CODES.contains(code)) {
             return "AWS credentials were rejected or have expired (" + code + ")";
         }
         return e.getMessage();
