@@ -220,7 +220,7 @@ abstract class AbstractAwsProvider implements VaultProvider {
 
         // A path like "db#password" selects the JSON key "password". Without '#', the whole secret
         // string is returned.
-        VaultUtils.SplitPath splitPath = VaultUtils.split(path, '#');
+        VaultUtils.SplitPath splitPath = VaultUtils.split(path, VaultUtils.PATH_DELIMITER);
         String secretId = splitPath.name();
         if (StringUtils.isBlank(secretId)) {
             throw new VaultException("Secret name must not be empty");

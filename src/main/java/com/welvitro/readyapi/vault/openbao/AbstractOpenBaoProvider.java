@@ -90,7 +90,7 @@ abstract class AbstractOpenBaoProvider implements VaultProvider, ProxyChangeSubs
         }
         // The text after '#' names the field to read, and the part before it is the vault path.
         // For example, "kv/app#password" reads field "password" at "kv/app".
-        VaultUtils.SplitPath splitPath = VaultUtils.split(path, '#');
+        VaultUtils.SplitPath splitPath = VaultUtils.split(path, VaultUtils.PATH_DELIMITER);
         String vaultPath = splitPath.name();
         // KV v1 stores fields directly under "data"; KV v2 nests the real
         // content under "data.data" (and adds "data.metadata"). When the

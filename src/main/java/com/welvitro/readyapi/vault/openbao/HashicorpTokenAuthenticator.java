@@ -20,7 +20,7 @@ public class HashicorpTokenAuthenticator extends TokenAuthenticator {
 
         @Override
         public VaultProviderAuthMethod authMethod() {
-            return describe(HASHICORP, "token", "Token ", AUTHENTICATION_INPUT);
+            return describe(HASHICORP, AUTH_METHOD, "Token ", AUTHENTICATION_INPUT);
         }
 
         @Override

@@ -4,6 +4,7 @@ import com.welvitro.readyapi.vault.ConfigField;
 import com.welvitro.readyapi.vault.InteractiveLoginHandler;
 import com.welvitro.readyapi.vault.InteractiveLoginRequest;
 import com.welvitro.readyapi.vault.InteractiveLoginResult;
+import com.welvitro.readyapi.vault.OidcCallback;
 import com.welvitro.readyapi.vault.ServiceLoader;
 import com.welvitro.readyapi.vault.SessionTTL;
 import com.welvitro.readyapi.vault.VaultAuthenticationException;
@@ -155,9 +156,9 @@ public class OidcAuthenticator extends AbstractOpenBaoProvider implements VaultP
         // callback.
         String clientNonce = newClientNonce();
         // The same callback URI goes to the vault here and to the GUI in the request below.
-        OpenBaoOidcClient.AuthUrl authUrl = client.authUrl(role, "readyapi://vault/oidc/callback", clientNonce);
+        OpenBaoOidcClient.AuthUrl authUrl = client.authUrl(role, OidcCallback.REDIRECT_URI, clientNonce);
         InteractiveLoginRequest request = new InteractiveLoginRequest(address, role, authUrl.url(),
-                "readyapi://vault/oidc/callback", authUrl.state(), loginTimeout);
+                OidcCallback.REDIRECT_URI, authUrl.state(), loginTimeout);
         // A browser code is exchanged through the vault callback using this attempt's nonce. A
         // pasted token is verified directly instead.
         return switch (handler.awaitLogin(request)) {

@@ -52,7 +52,7 @@ public class TokenAuthenticator extends AbstractOpenBaoProvider implements Vault
     public static class Factory implements ServiceLoader {
         @Override
         public VaultProviderAuthMethod authMethod() {
-            return TokenAuthenticator.describe("openbao", TokenAuthenticator.AUTH_METHOD, "Token ", TokenAuthenticator.AUTHENTICATION_INPUT);
+            return describe(OPENBAO, AUTH_METHOD, "Token ", AUTHENTICATION_INPUT);
         }
 
         @Override
