@@ -37,7 +37,7 @@ abstract class AbstractOpenBaoProvider implements VaultProvider, ProxyChangeSubs
     private static final String ADDRESS_LABEL = "Vault Address";
     private static final String OPENBAO_LABEL = "OpenBao";
 
-    private static final String MISSING_FIELD_LOG =
+    private static final String MISSING_FIELD_MESSAGE =
             "Secret at path '%s' does not contain field '%s'";
 
     protected final String address;
@@ -103,7 +103,7 @@ abstract class AbstractOpenBaoProvider implements VaultProvider, ProxyChangeSubs
             JsonObject root = Json.parse(new String(body, StandardCharsets.UTF_8)).asObject();
             JsonValue dataVal = root.get("data");
             if (dataVal == null || !dataVal.isObject()) {
-                throw new VaultException(MISSING_FIELD_LOG.formatted(vaultPath, field));
+                throw new VaultException(MISSING_FIELD_MESSAGE.formatted(vaultPath, field));
             }
             JsonObject dataObj = dataVal.asObject();
             JsonValue nestedData = dataObj.get("data");
@@ -114,7 +114,7 @@ abstract class AbstractOpenBaoProvider implements VaultProvider, ProxyChangeSubs
                     : dataObj;
             JsonValue fieldVal = secretObj.get(field);
             if (fieldVal == null) {
-                throw new VaultException(MISSING_FIELD_LOG.formatted(vaultPath, field));
+                throw new VaultException(MISSING_FIELD_MESSAGE.formatted(vaultPath, field));
             }
             return fieldVal.asString();
         } catch (io.github.jopenlibs.vault.VaultException e) {
