@@ -9,7 +9,6 @@ import com.welvitro.readyapi.vault.VaultProviderAuthMethod;
 import com.welvitro.readyapi.vault.VaultSettingsSeam;
 
 import io.github.jopenlibs.vault.Vault;
-import io.github.jopenlibs.vault.VaultConfig;
 import io.github.jopenlibs.vault.VaultException;
 import io.github.jopenlibs.vault.response.AuthResponse;
 
@@ -121,8 +120,7 @@ public class AppRoleAuthenticator extends AbstractOpenBaoProvider {
     private String resolveSecretId() throws VaultAuthenticationException {
         try {
             // The wrapping token acts as the client token for the unwrap call.
-            VaultConfig cfg = baseConfig().token(secretIdWrappingToken).build();
-            return Vault.create(cfg)
+            return Vault.create(baseConfig().token(secretIdWrappingToken).build())
                     .sys()
                     .wrapping()
                     .unwrap()

@@ -178,7 +178,7 @@ public class OidcAuthenticator extends AbstractOpenBaoProvider implements VaultP
             // Renewal extends the current token in place; the client and sessionToken stay the
             // same.
             leaseDuration = vault.auth().renewSelf().getAuthLeaseDuration();
-        } catch (io.github.jopenlibs.vault.VaultException e) {
+        } catch (VaultException e) {
             throw new VaultAuthenticationException(
                     "Could not renew the OIDC session: " + e.getMessage(), e);
         }
@@ -211,7 +211,7 @@ public class OidcAuthenticator extends AbstractOpenBaoProvider implements VaultP
             vault = Vault.create(baseConfig().token(token.token()).build());
             sessionToken = token.token();
             return new SessionTTL(token.leaseDurationSeconds());
-        } catch (io.github.jopenlibs.vault.VaultException e) {
+        } catch (VaultException e) {
             throw new VaultAuthenticationException("OIDC sign-in failed: " + e.getMessage(), e);
         }
     }
@@ -229,7 +229,7 @@ public class OidcAuthenticator extends AbstractOpenBaoProvider implements VaultP
             vault = candidate;
             sessionToken = token;
             return new SessionTTL(ttl);
-        } catch (io.github.jopenlibs.vault.VaultException e) {
+        } catch (VaultException e) {
             throw new VaultAuthenticationException(
                     "The pasted token was rejected by '" + address + "': " + e.getMessage(), e);
         }
